@@ -303,14 +303,13 @@ abstract class PMTerm
         {
             try 
             {
-                // TODO should be findgetter.
                 Object value;
                 // A null actor evaluates to null, which wrap passes through unchanged.
                 if (actor == null)  
                     value = null;
                 else
                 {
-                    Method getter = (Method) m_methodMap.get(actor.getClass());
+                    Method getter = findGetter(actor.getClass());
                     value = getter.invoke(actor);
                 }
                 trace.appendPhrase(getTermSpec(), "(", value, ")");
