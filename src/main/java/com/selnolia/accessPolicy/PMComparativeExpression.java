@@ -147,22 +147,28 @@ class PMComparativeExpression extends PMBooleanExpression {
      * Dispatches on the runtime kinds of both terms. A null result means predictive access control
      * is not supported for the pair, and many unsupported paths write a tagged "(false)" phrase to
      * the trace. A resource property term is always passed first to
-     * PolicyManagerWhereClauseQueryBuilder.make, whichever side it came from. Pairs with no
-     * resource side go to makeConstantQueryBuilder. A resource-accessor service term has the other
-     * side evaluated into a one-element constant list and builds the query itself.
+     * PolicyManagerWhereClauseQueryBuilder.make, whichever side it came from; where it came second,
+     * the operator is mirrored with it. Pairs with no resource side go to makeConstantQueryBuilder.
+     * A resource-accessor service term has the other side evaluated into a one-element constant
+     * list and builds the query itself, with the operator mirrored when that service stands second.
      */
     private PolicyManagerQueryBuilder getQueryBuilder(Class resourceClass, PMTerm firstTerm, PMTerm secondTerm, EntitlementContext entitlementContext,
                                                  PolicyManagerTraceBuffer traceBuffer) {
 
         PolicyManagerQueryBuilder builder = null;
+        // "a < resource.x" reads as "resource.x > a": this is the operator used where the
+        // resource side stands second.
+        PMBinaryOperator mirrored = m_operator == PMBinaryOperator.LESS_THAN ? PMBinaryOperator.GREATER_THAN
+            : m_operator == PMBinaryOperator.GREATER_THAN ? PMBinaryOperator.LESS_THAN : m_operator;
         if (firstTerm instanceof PMTerm.LiteralTerm) {
             if (secondTerm instanceof PMTerm.LiteralTerm) {
                 builder = PMQueryBuilder.makeConstantQueryBuilder(firstTerm, secondTerm, m_operator, entitlementContext, traceBuffer);
             } else if (secondTerm instanceof PMTerm.ActorPropertyTerm) {
                 builder = PMQueryBuilder.makeConstantQueryBuilder(firstTerm, secondTerm, m_operator, entitlementContext, traceBuffer);
             } else if (secondTerm instanceof PMTerm.ResourcePropertyTerm) {
-                // The arguments are swapped here so the resource property term comes first.
-                builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, m_operator, entitlementContext, traceBuffer);
+                // The arguments are swapped here so the resource property term comes first, and
+                // the operator is mirrored with them.
+                builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, mirrored, entitlementContext, traceBuffer);
             } else if (secondTerm instanceof PMTerm.AccessServiceTerm) {
                 boolean userAccessor = ((PMTerm.AccessServiceTerm)secondTerm).getService().isUserAccessor();
                 if (userAccessor) {
@@ -172,7 +178,7 @@ class PMComparativeExpression extends PMBooleanExpression {
                     // INV: resource accessor on second term
                     List constantList = makeConstantList(firstTerm, entitlementContext, traceBuffer);
                     // The literal is evaluated into the constant list before the support check,
-                    // and the query uses the operator's data-source query code.
+                    // and the query uses the mirrored operator's data-source query code.
                     PMTerm.AccessServiceTerm resourceTerm = (PMTerm.AccessServiceTerm) secondTerm;
                     // A class given by the caller takes precedence. Only when none was given is
                     // the service's accessed class used.
@@ -180,7 +186,7 @@ class PMComparativeExpression extends PMBooleanExpression {
                         resourceClass = resourceTerm.getService().getAccessedClass();
                     }
                     if (resourceTerm.getService().isPredictiveAccessControlSupported()) {
-                    builder = resourceTerm.getService().createQueryBuilder(resourceClass, m_operator.getDsQueryCode(), constantList, traceBuffer);
+                    builder = resourceTerm.getService().createQueryBuilder(resourceClass, mirrored.getDsQueryCode(), constantList, traceBuffer);
                 } else {
 					traceBuffer.appendPhrase("[ComparativeExpression.getQueryBuilder(lit,rsvc)](false)");
 				}
@@ -195,7 +201,7 @@ class PMComparativeExpression extends PMBooleanExpression {
             if (secondTerm instanceof PMTerm.ActorPropertyTerm) {
                 builder = PMQueryBuilder.makeConstantQueryBuilder(firstTerm, secondTerm, m_operator, entitlementContext, traceBuffer);
             } else if (secondTerm instanceof PMTerm.ResourcePropertyTerm) {
-                builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, m_operator, entitlementContext, traceBuffer);
+                builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, mirrored, entitlementContext, traceBuffer);
             } else if (secondTerm instanceof PMTerm.AccessServiceTerm) {
                 boolean userAccessor = ((PMTerm.AccessServiceTerm)secondTerm).getService().isUserAccessor();
                 if (userAccessor) {
@@ -209,7 +215,7 @@ class PMComparativeExpression extends PMBooleanExpression {
                         resourceClass = resourceTerm.getService().getAccessedClass();
                     }
                     if (resourceTerm.getService().isPredictiveAccessControlSupported()) {
-                    builder = resourceTerm.getService().createQueryBuilder(resourceClass, m_operator.getDsQueryCode(), constantList, traceBuffer);
+                    builder = resourceTerm.getService().createQueryBuilder(resourceClass, mirrored.getDsQueryCode(), constantList, traceBuffer);
                 } else {
 					traceBuffer.appendPhrase("[ComparativeExpression.getQueryBuilder(uprop,rsvc)](false)");
 				}
@@ -246,7 +252,7 @@ class PMComparativeExpression extends PMBooleanExpression {
                 if (secondTerm instanceof PMTerm.ActorPropertyTerm) {
                     builder = PMQueryBuilder.makeConstantQueryBuilder(firstTerm, secondTerm, m_operator, entitlementContext, traceBuffer);
                 } else if (secondTerm instanceof PMTerm.ResourcePropertyTerm) {
-                    builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, m_operator, entitlementContext, traceBuffer);
+                    builder = PolicyManagerWhereClauseQueryBuilder.make(secondTerm, firstTerm, mirrored, entitlementContext, traceBuffer);
                 } else if (secondTerm instanceof PMTerm.AccessServiceTerm) {
                     // Here the first term, a user accessor, is the side evaluated into the
                     // constant list.
@@ -262,7 +268,7 @@ class PMComparativeExpression extends PMBooleanExpression {
                     resourceClass = resourceTerm.getService().getAccessedClass();
                     }
                     if (resourceTerm.getService().isPredictiveAccessControlSupported()) {
-                        builder = resourceTerm.getService().createQueryBuilder(resourceClass, m_operator.getDsQueryCode(), constantList, traceBuffer);
+                        builder = resourceTerm.getService().createQueryBuilder(resourceClass, mirrored.getDsQueryCode(), constantList, traceBuffer);
                         } else 
                         {
                             traceBuffer.appendPhrase("[ComparativeExpression.getQueryBuilder(usvc,rsvc)](false)");

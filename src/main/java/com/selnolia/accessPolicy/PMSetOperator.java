@@ -56,7 +56,8 @@ public abstract class PMSetOperator
         }
 
         /**
-         * Adds into resultSet itself and returns it, so the two-set evaluate modifies set1.
+         * Adds into resultSet itself and returns it. The two-set evaluate hands it a copy of set1,
+         * so neither of its sets is modified.
          */
         protected Set union(Set resultSet, Set set) 
         {
@@ -70,7 +71,7 @@ public abstract class PMSetOperator
 
         public Set evaluate(Set set1, Set set2, PolicyManagerTraceBuffer tbuf) 
         {
-            return union(set1, set2);
+            return union(new HashSet(set1), set2);
         }
 
         public String toString() { return "&cup;"; }

@@ -94,8 +94,9 @@ class DecisionTest {
     String clerk = "<Set><Term>resource.clerk</Term></Set>";
     PolicyManagerImpl pm = load(policy(OrderBean.class, TeamLead.class,
         checker("*", "Intersection", "<SetExpression Operator=\"Intersection\"><Set>user.team</Set>" + clerk + "</SetExpression>")
+        // the union's first set is the actor's own, unmodifiable team, which it must leave as it was
         + checker("*", "Union", "<SetExpression Operator=\"Intersection\"><SetExpression Operator=\"Union\">"
-            + "<Set><Term>\"bob\"</Term></Set><Set>user.team</Set></SetExpression>" + clerk + "</SetExpression>")
+            + "<Set>user.team</Set><Set><Term>\"bob\"</Term></Set></SetExpression>" + clerk + "</SetExpression>")
         + checker("*", "Regex", "<SetExpression Operator=\"RegexIntersection\">" + clerk
             + "<Set><Term>\"a.*\"</Term></Set></SetExpression>")));
     assertTrue(signedIn(() -> pm.isActionPermitted("Intersection", ALICES), MANAGER));

@@ -67,6 +67,13 @@ class WhereClauseTest {
   }
 
   @Test
+  void aResourcePropertyStandingSecondMirrorsTheOperator() {
+    PolicyManagerImpl pm = load(policy(OrderBean.class, Employee.class,
+        checker("*", "Above", comparison("LessThan", "\"7\"", "resource.amount"))));
+    assertEquals("amount > ? [7]", pm.computeWhereClause(null, "Above", OrderBean.class).toString());
+  }
+
+  @Test
   void noClauseForNotForDisabledCheckersOrForClassesWithoutPolicy() {
     PolicyManagerImpl pm = load(policy(OrderBean.class, Employee.class,
         checker("*", "Not", "<Not>" + ALICES + "</Not>")
