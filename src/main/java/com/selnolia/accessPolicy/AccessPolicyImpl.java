@@ -67,6 +67,7 @@ public class AccessPolicyImpl {
       }
       PolicyManagerImpl.XMLConfigurer policyManagerConfigurer = new PolicyManagerImpl.XMLConfigurer();
       policyManagerConfigurer.initializeFromStream(stream, aMap.toString());
+      stream.close();
     } catch (IOException e) {
       LOGGER.error("Exception in adding AccessPolicy map - " + e);
       return false;

@@ -140,11 +140,15 @@ class PMAccessChecker {
 
   /**
    * A null result means indeterminate and is raised as PolicyManagerInvocationException, not
-   * treated as denial.
+   * treated as denial. A checker without an expression denies, as computeWhereClause gives it no query.
    */
   public boolean isActionPermitted(Object resource, EntitlementContext context, PolicyManagerTraceBuffer traceBuffer) {
 
     traceBuffer.appendLine("Checker=", getName());
+    if (m_expression == null) {
+      traceBuffer.appendPhrase("(No Expression)[false]");
+      return false;
+    }
     Boolean result = m_expression.evaluate(resource, context, traceBuffer);
     if (result == null) {
       throw new PolicyManagerInvocationException(
@@ -160,7 +164,8 @@ class PMAccessChecker {
   }
 
   /**
-   * The DisablePredictive flag gives false before the expression is consulted.
+   * The DisablePredictive flag gives false before the expression is consulted, and so does a
+   * missing expression.
    */
   public boolean supportsWhereClauseComputation(String action, EntitlementContext context,
       PolicyManagerTraceBuffer traceBuffer) {
@@ -168,6 +173,10 @@ class PMAccessChecker {
 
     if (m_disablePredictiveAccessControl) {
       traceBuffer.appendPhrase("[disabled]");
+      return false;
+    }
+    if (m_expression == null) {
+      traceBuffer.appendPhrase("(No Expression)[false]");
       return false;
     }
 

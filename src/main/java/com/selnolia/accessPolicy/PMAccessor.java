@@ -82,11 +82,11 @@ abstract class PMAccessor
             for (Iterator iterator = m_methodNameList.iterator(); iterator.hasNext();)
             {
                 String methodName = (String) iterator.next();
-                // The class is taken from the current value at each step, so each getter is looked
-                // up on the runtime type returned by the one before.
-                Class cl = object.getClass();
                 try
                 {
+                    // The class is taken from the current value at each step, so each getter is
+                    // looked up on the runtime type returned by the one before; a null value fails.
+                    Class cl = object.getClass();
                     // getMethod finds public methods only, inherited ones included. The null
                     // arrays mean no parameters.
                     Method method = cl.getMethod(methodName, (java.lang.Class[]) null);
@@ -185,9 +185,9 @@ abstract class PMAccessor
             for (Iterator iterator = m_methodNameList.iterator(); iterator.hasNext();)
             {
                 String methodName = (String) iterator.next();
-                Class cl = object.getClass();
                 try
                 {
+                    Class cl = object.getClass();
                     Method method = cl.getMethod(methodName, (java.lang.Class[]) null);
                     object = method.invoke(object, (java.lang.Object[]) null);
                 }

@@ -148,7 +148,7 @@ public abstract class PMBinaryOperator
             }
             else
                 throw new IllegalArgumentException("PMBinaryOperator.In.execute(arg1, arg2): arg2 must be a collection. " +
-                                                   "arg2.getClass.getName()=" + arg2.getClass().getName());
+                                                   "arg2.getClass.getName()=" + (arg2 == null ? null : arg2.getClass().getName()));
         }
 
         public int getDsQueryCode()
@@ -170,7 +170,7 @@ public abstract class PMBinaryOperator
             }
             else
                 throw new IllegalArgumentException("PMBinaryOperator.In.execute(arg1, arg2): arg2 must be a collection. " +
-                                                   "arg2.getClass.getName()=" + arg2.getClass().getName());
+                                                   "arg2.getClass.getName()=" + (arg2 == null ? null : arg2.getClass().getName()));
         }
 
         public int getDsQueryCode()

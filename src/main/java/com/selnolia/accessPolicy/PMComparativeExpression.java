@@ -282,8 +282,11 @@ class PMComparativeExpression extends PMBooleanExpression {
                     // list and the first term's service builds the query.
                     List constantList = makeConstantList(secondTerm, entitlementContext, traceBuffer);
                     PMTerm.AccessServiceTerm resourceTerm = (PMTerm.AccessServiceTerm) firstTerm;
+                    if (resourceClass == null) {
+                        resourceClass = resourceTerm.getService().getAccessedClass();
+                    }
                     if (resourceTerm.getService().isPredictiveAccessControlSupported()) {
-                        builder = resourceTerm.getService().createQueryBuilder(resourceTerm.getService().getAccessedClass(), m_operator.getDsQueryCode(), constantList, traceBuffer);
+                        builder = resourceTerm.getService().createQueryBuilder(resourceClass, m_operator.getDsQueryCode(), constantList, traceBuffer);
 					} else {
 						traceBuffer.appendPhrase("[ComparativeExpression.getQueryBuilder(rsvc, lit)](false)");
 					}

@@ -7,6 +7,7 @@ import com.selnolia.api.accessPolicy.PolicyManagerInvocationException;
 import com.selnolia.api.accessPolicy.PolicyManagerQueryBuilder;
 import com.selnolia.api.accessPolicy.PolicyManagerTraceBuffer;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,18 +65,24 @@ public class PMSetExpression extends PMBooleanExpression {
 	/**
 	 * Only non-resource operands are evaluated, with no resource, and they are folded with the
 	 * operator in list order. The resource set is not put through the operator; each of its terms
-	 * is tested IN the folded constant set instead.
+	 * is tested IN the folded constant set instead. A nested expression that holds the resource
+	 * set makes its own clause, which is joined to this one with AND.
 	 */
 	PolicyManagerQueryBuilder makeQueryBuilder(Class beanClass, EntitlementContext context,
 											   PolicyManagerTraceBuffer traceBuffer) {
 		try {
 			PMSet resourceSet = findUnitaryResourceSet();
 			Set constantSet = null;
+			PolicyManagerQueryBuilder nestedBuilder = null;
 			Object user = context.getActor();
 			for (Iterator iterator = m_listOfSets.iterator(); iterator.hasNext(); ) {
-				PMSet pmSet = (PMSet) iterator.next();
-				if (!pmSet.isResourceSet()) {
-					Set set = pmSet.evaluate(user, null, traceBuffer);
+				Object obj = iterator.next();
+				PMSetExpression nested = obj instanceof PMSetExpression ? (PMSetExpression) obj : null;
+				if (nested != null && nested.findUnitaryResourceSet() != null) {
+					nestedBuilder = nested.makeQueryBuilder(beanClass, context, traceBuffer);
+				} else if (nested != null || !((PMSet) obj).isResourceSet()) {
+					Set set = nested != null ? nested.doSetOperation(user, null, traceBuffer)
+							: ((PMSet) obj).evaluate(user, null, traceBuffer);
 					if (constantSet == null) {
 						constantSet = set;
 					} else {
@@ -92,6 +99,10 @@ public class PMSetExpression extends PMBooleanExpression {
 				result = PolicyManagerQueryBuilder.QUERY_BUILDER_ALWAYS;
 			} else {
 				result = makeOrListQueryBuilder(resourceSet, beanClass, constantSet, traceBuffer);
+			}
+			if (nestedBuilder != null) {
+				result = constantSet == null ? nestedBuilder
+						: PMQueryBuilder.AndListQueryBuilder.make(new LinkedList(Arrays.asList(result, nestedBuilder)));
 			}
 			return result;
 		} catch (PMMultipleResourceSetException e) {
@@ -166,7 +177,7 @@ public class PMSetExpression extends PMBooleanExpression {
 				PMSet pmSet = pmSetExpression.findUnitaryResourceSet();
 				if (resourceSet == null) {
 					resourceSet = pmSet;
-				} else {
+				} else if (pmSet != null) {
 					throw new PMMultipleResourceSetException("");
 				}
 			}

@@ -115,7 +115,7 @@ public abstract class PMSetOperator
         protected Set intersect(Set set1, Set set2) 
         {
             Set resultSet = new HashSet();
-            if (set1 == null || set2 == null || set1.size() * set2.size() <= 0)
+            if (set1 == null || set2 == null || set1.isEmpty() || set2.isEmpty())
                 return resultSet;
             
             Iterator iterator = set1.iterator();

@@ -560,9 +560,13 @@ implements PolicyManager {
                 // A missing file is caught below and counted as one parse error, not thrown to the
                 // caller.
                 InputStream stream = new FileInputStream(file);
-                Document document = parseStream(stream, file.getPath());
-                Element root = document.getDocumentElement();
-                configure(root, pmi);
+                try {
+                    Document document = parseStream(stream, file.getPath());
+                    Element root = document.getDocumentElement();
+                    configure(root, pmi);
+                } finally {
+                    stream.close();
+                }
             } catch (FileNotFoundException e) {
                 LOGGER.error(e.toString());
                 parse_errors_detected++;

@@ -113,6 +113,9 @@ class DecisionTest {
     assertFalse(signedIn(() -> pm.isActionPermitted("Restore", "an order"), MANAGER));
     assertFalse(signedIn(() -> pm.isActionPermitted("Restore", null), MANAGER));
     assertFalse(signedIn(() -> pm.isActionPermitted("Update", ALICES), MANAGER));
+    PolicyManagerImpl bare = new PolicyManagerImpl();
+    load(bare, policy(OrderBean.class, Employee.class, BARE_CHECKER));
+    assertFalse(bare.isActionPermitted("Bare", ALICES));
   }
 
   @Test

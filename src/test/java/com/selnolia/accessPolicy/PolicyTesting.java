@@ -29,6 +29,8 @@ class PolicyTesting {
   static final TeamLead MANAGER = new TeamLead("carol", "manager", Set.of("alice"));
   static final String REGION_SERVICE = "<AccessServiceDefinition Name=\"clerkRegion\" Type=\"resource\">"
       + ClerkRegionService.class.getName() + "</AccessServiceDefinition>";
+  /** A checker without a BooleanExpression: the DTD refuses it, yet it loads. */
+  static final String BARE_CHECKER = "<AccessChecker><Principal>*</Principal><ActionType>Bare</ActionType></AccessChecker>";
 
   /** An actor of a subclass of the policies' ActorClass, with the logins of his team. */
   public static class TeamLead extends Employee {
@@ -67,7 +69,9 @@ class PolicyTesting {
 
     public PolicyManagerQueryBuilder createQueryBuilder(Class accessedClass, int sqlOperator, List values,
         PolicyManagerTraceBuffer traceBuffer) {
-      return new PolicyManagerSubQueryBuilder("clerk", "login", "Employee", "region", sqlOperator, values);
+      // the clerk column is named after the class being queried
+      return new PolicyManagerSubQueryBuilder(accessedClass.getSimpleName() + ".clerk", "login", "Employee", "region",
+          sqlOperator, values);
     }
 
     public boolean isPredictiveAccessControlSupported() {

@@ -38,8 +38,9 @@ class WhereClauseTest {
         checker("*", "Restore", comparison("Equals", "service.clerkRegion", "\"north\""))));
     assertTrue(pm.isActionPermitted("Restore", new OrderBean("alice", 1)));
     assertFalse(pm.isActionPermitted("Restore", new OrderBean("bob", 1)));
-    assertEquals("clerk IN (SELECT login FROM Employee WHERE region IN (?)) [north]",
-        pm.computeWhereClause(null, "Restore", OrderBean.class).toString());
+    // the service is handed the class being queried, here a subclass of the policy's
+    assertEquals("ShippedOrder.clerk IN (SELECT login FROM Employee WHERE region IN (?)) [north]",
+        pm.computeWhereClause(null, "Restore", ShippedOrder.class).toString());
   }
 
   @Test
@@ -60,10 +61,19 @@ class WhereClauseTest {
     PolicyManagerImpl pm = load(policy(ShippedOrder.class, TeamLead.class,
         checker("*", "Shipped", comparison("Equals", "resource.shipped", "\"true\""))
         + checker("*", "Team", "<SetExpression Operator=\"Intersection\"><Set>user.team</Set>"
-            + "<Set><Term>resource.clerk</Term></Set></SetExpression>")));
+            + "<Set><Term>resource.clerk</Term></Set></SetExpression>")
+        + checker("*", "Nested", "<SetExpression Operator=\"Intersection\"><Set><Term>resource.clerk</Term></Set>"
+            + "<SetExpression Operator=\"Union\"><Set>user.team</Set><Set><Term>\"bob\"</Term></Set></SetExpression></SetExpression>")
+        + checker("*", "Inner", "<SetExpression Operator=\"Intersection\"><Set>user.team</Set><SetExpression Operator=\"Intersection\">"
+            + "<Set><Term>resource.clerk</Term></Set><Set><Term>\"bob\"</Term></Set></SetExpression></SetExpression>")));
     assertEquals("shipped = ? [1]", pm.computeWhereClause(null, "Shipped", ShippedOrder.class).toString());
     assertEquals("clerk IN (?) [alice]",
         signedIn(() -> pm.computeWhereClause(null, "Team", ShippedOrder.class), MANAGER).toString());
+    // a nested expression: folded into the set when it holds no resource set, else its clause is joined with AND
+    assertEquals("clerk IN (?, ?) [bob, alice]",
+        signedIn(() -> pm.computeWhereClause(null, "Nested", ShippedOrder.class), MANAGER).toString());
+    assertEquals("(clerk IN (?)) AND (clerk IN (?)) [alice, bob]",
+        signedIn(() -> pm.computeWhereClause(null, "Inner", ShippedOrder.class), MANAGER).toString());
   }
 
   @Test
@@ -74,12 +84,13 @@ class WhereClauseTest {
   }
 
   @Test
-  void noClauseForNotForDisabledCheckersOrForClassesWithoutPolicy() {
-    PolicyManagerImpl pm = load(policy(OrderBean.class, Employee.class,
+  void noClauseForNotForDisabledOrBareCheckersOrForClassesWithoutPolicy() {
+    PolicyManagerImpl pm = new PolicyManagerImpl();
+    load(pm, policy(OrderBean.class, Employee.class,
         checker("*", "Not", "<Not>" + ALICES + "</Not>")
         + checker("*", "Disabled", ALICES).replace("<AccessChecker>", "<AccessChecker DisablePredictive=\"true\">")
-        + checker("*", "Constant", comparison("Equals", "\"a\"", "\"a\""))));
-    for (String action : new String[] {"Not", "Disabled"}) {
+        + checker("*", "Constant", comparison("Equals", "\"a\"", "\"a\"")) + BARE_CHECKER));
+    for (String action : new String[] {"Not", "Disabled", "Bare"}) {
       assertFalse(pm.supportsPredictiveAccessControl(action, OrderBean.class));
       assertThrows(PolicyManagerInvocationException.class, () -> pm.computeWhereClause(OPEN, action, OrderBean.class));
     }
